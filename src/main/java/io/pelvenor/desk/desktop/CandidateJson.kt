@@ -3,4 +3,4 @@ package io.pelvenor.desk.desktop
 import kotlinx.serialization.Serializable
 
 /** One candidate, with its kind, id and display label. */
-@Serializable private data class CandidateJson(val kind: String, val id: String, val label: String)
+@Serializable internal data class CandidateJson(val kind: String, val id: String, val label: String)

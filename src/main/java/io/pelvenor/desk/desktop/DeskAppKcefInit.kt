@@ -12,6 +12,6 @@ internal class DeskAppKcefInit(
    */
   override suspend fun invoke(scope: CoroutineScope) {
     // Each `KcefInitState` change is forwarded to `onKcefStateChange`.
-    kcefInit(onKcefStateChange = onKcefStateChange)
+    kcefInit(onState = onKcefStateChange)
   }
 }

@@ -23,7 +23,9 @@ private val log = LoggerFactory.getLogger("io.pelvenor.desk.desktop.KcefBootstra
 /**
  * A missing os.name property yields false rather than an exception.
  */
-val isMacOs = System.getProperty("os.name").orEmpty().contains("mac", ignoreCase = true)
+private val isMacOs = System.getProperty("os.name").orEmpty().contains("mac", ignoreCase = true)
+
+fun isMacOs(): Boolean = isMacOs
 private val cefAppRef = AtomicReference<CefApp?>(null)
 
 private const val JBR_RELEASE = "jbr-release-25.0.3b329.124"
@@ -226,7 +228,7 @@ suspend fun kcefInit(
         cachePath = cfg.cacheDir.absolutePath
         logFile = File(cfg.logsDir, "cef-desk.log").absolutePath
         logSeverity = KCEFBuilder.Settings.LogSeverity.Verbose
-        val helperName = if (isWindows) "jcef_helper.exe" else "jcef_helper"
+        val helperName = if (isWindows()) "jcef_helper.exe" else "jcef_helper"
         browserSubProcessPath = File(cfg.installDir, helperName).absolutePath
         resourcesDirPath = cfg.installDir.absolutePath
         localesDirPath = File(cfg.installDir, "locales").absolutePath

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellableContinuation
 
 /**
  * One-shot KCEF init notifier — flips [notified] from FALSE to TRUE on the first terminal
- * state ([KcefInitState.Inited] or [KcefInitState.Error]) and forwards that state to
+ * state ([KcefInitState.Ready] or [KcefInitState.Failed]) and forwards that state to
  * [onState]. Subsequent terminal states are dropped so a continuation cannot be resumed
  * twice. Other states are forwarded but do NOT mark notified.
  */
@@ -23,13 +23,13 @@ internal class KcefInitNotifier(
         // guarded.
         onState(s)
         when (s) {
-            is KcefInitState.Inited, is KcefInitState.Error -> {
+            is KcefInitState.Ready, is KcefInitState.Failed -> {
                 // Only the first terminal state wins this swap, so the continuation is resumed
                 // exactly once.
                 if (notified.compareAndSet(false, true)) {
                     when (s) {
-                        is KcefInitState.Inited -> cont.resume(Unit)
-                        is KcefInitState.Error -> cont.resumeWithException(IllegalStateException(s.error))
+                        is KcefInitState.Ready -> cont.resume(Unit)
+                        is KcefInitState.Failed -> cont.resumeWithException(IllegalStateException(s.message))
                         else -> Unit
                     }
                 }

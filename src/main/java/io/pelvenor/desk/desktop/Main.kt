@@ -99,7 +99,7 @@ fun main(args: Array<String>) {
     }
 
     val bridge = PelvenorNativeBridge(
-        initialBackendConfig = cloudBackendConfig(backendOrigin),
+        currentConfig        = cloudBackendConfig(backendOrigin),
         allowedOrigin        = deskOrigin,
     )
     // Started inside the LaunchedEffect below once KCEF reports Ready.
@@ -135,9 +135,10 @@ fun main(args: Array<String>) {
             }
         }
 
-        // Kick off KCEF init on launch, publishing each state change.
+        // Kick off engine init on launch, publishing each state change: JCEF on macOS, KCEF elsewhere.
         LaunchedEffect(Unit) {
-            jcefInit { state -> kcefState.value = state }
+            if (isMacOs()) jcefInit { state -> kcefState.value = state }
+            else DeskAppKcefInit { state -> kcefState.value = state }.invoke(this)
         }
 
         // Start the outage probe once KCEF reports Ready.
