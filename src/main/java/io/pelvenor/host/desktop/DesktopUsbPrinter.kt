@@ -82,7 +82,7 @@ class DesktopUsbPrinter : UsbPrinterBackend {
             LibUsb.claimInterface(h, iface).let { if (it != LibUsb.SUCCESS) return "claim-failed: ${LibUsb.errorName(it)}" }
             try {
                 val n = IntBuffer.allocate(1)
-                val rc = LibUsb.bulkTransfer(h, endpoint, ByteBuffer.allocateDirect(bytes.size).put(bytes), n, TRANSFER_TIMEOUT_MS)
+                val rc = LibUsb.bulkTransfer(h, endpoint, ByteBuffer.allocateDirect(bytes.size).put(bytes).rewind(), n, TRANSFER_TIMEOUT_MS)
                 if (rc == LibUsb.SUCCESS && n[0] == bytes.size) return null
                 return "transfer-failed: ${LibUsb.errorName(rc)} (${n[0]} of ${bytes.size} bytes sent)"
             } finally {
