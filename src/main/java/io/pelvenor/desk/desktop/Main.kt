@@ -77,8 +77,8 @@ fun main(args: Array<String>) {
             },
             ::jcefInit,
             ::kcefInit,
-            ::verifyHookOne,
-            ::verifyHookTwo,
+            ::awaitEngineInit,
+            ::openVerifyBrowser,
         )
         // Verify mode never reaches the windowed application below.
         return

@@ -21,7 +21,7 @@ internal fun logKcefState(state: KcefInitState) {
  * Runs [init] and returns on its first Ready; its first Failed is thrown as an
  * IllegalStateException. Every state also reaches [onState].
  */
-internal suspend fun verifyHookOne(init: suspend ((KcefInitState) -> Unit) -> Unit, onState: (KcefInitState) -> Unit) =
+internal suspend fun awaitEngineInit(init: suspend ((KcefInitState) -> Unit) -> Unit, onState: (KcefInitState) -> Unit) =
     coroutineScope {
         suspendCancellableCoroutine<Unit> { cont ->
             launch { init(KcefInitNotifier(AtomicBoolean(false), onState, cont)) }
@@ -29,7 +29,7 @@ internal suspend fun verifyHookOne(init: suspend ((KcefInitState) -> Unit) -> Un
     }
 
 /** Opens a browser on [url] with the verify handlers; false when the engine gives no client. */
-internal fun verifyHookTwo(handlers: RenderVerifyBridgeHandlers, url: String): Boolean {
+internal fun openVerifyBrowser(handlers: RenderVerifyBridgeHandlers, url: String): Boolean {
     if (isMacOs()) {
         val client = newJbrCefClientOrNull() ?: return false
         client.addMessageRouter(handlers.router())

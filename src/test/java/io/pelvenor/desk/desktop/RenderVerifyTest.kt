@@ -9,14 +9,14 @@ import kotlinx.coroutines.runBlocking
 class RenderVerifyTest {
     @Test fun `the notifier resumes once on the first terminal state and forwards every state`() = runBlocking {
         val seen = mutableListOf<KcefInitState>()
-        verifyHookOne({ onState ->
+        awaitEngineInit({ onState ->
             onState(KcefInitState.Downloading(50f))
             onState(KcefInitState.Ready)
             onState(KcefInitState.Failed("late"))
         }, { seen += it })
         assertEquals(listOf(KcefInitState.Downloading(50f), KcefInitState.Ready, KcefInitState.Failed("late")), seen)
         val failure = assertFailsWith<IllegalStateException> {
-            verifyHookOne({ onState -> onState(KcefInitState.Failed("no engine")); onState(KcefInitState.Ready) }, { })
+            awaitEngineInit({ onState -> onState(KcefInitState.Failed("no engine")); onState(KcefInitState.Ready) }, { })
         }
         assertEquals("no engine", failure.message)
     }
