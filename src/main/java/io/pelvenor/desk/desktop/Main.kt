@@ -116,8 +116,8 @@ fun main(args: Array<String>) {
         val updaterConfig = remember { buildDeskUpdaterConfig() }
 
         val updater = remember {
-            // The running version is fixed here, so update checks always compare against "1.0.6".
-            Updater(updaterConfig).also { it.setRunningVersionFn { "1.0.6" } }
+            // The running version is fixed here, so update checks always compare against BuildConfig.VERSION.
+            Updater(updaterConfig).also { it.setRunningVersionFn { BuildConfig.VERSION } }
         }
 
         val updaterState = updater.state.collectAsState()

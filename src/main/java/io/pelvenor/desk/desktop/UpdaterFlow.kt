@@ -100,7 +100,7 @@ fun buildDeskUpdaterConfig(): UpdaterConfig = UpdaterConfig(
     artifactBaseUrl = "https://downloads.vendor.example/desk/v",
     sigUrlBase = "https://downloads.vendor.example/desk/v",
     releasesUrl = "https://github.com/example-org/example-repo/releases?q=desktop-desk",
-    userAgent = "pelvenor-desk/1.0.6",
+    userAgent = "pelvenor-desk/${BuildConfig.VERSION}",
     pubkeyResourceName = "PUBLIC_GPG.asc",
     pinnedFingerprint = "C2EF70E978210056C5C82F42E588CB268697F7C3",
     aptSourceList = "/etc/apt/sources.list.d/pelvenor-desk.list",
@@ -122,8 +122,8 @@ suspend fun initUpdaterBackends(updater: Updater, deskUpdaterConfig: UpdaterConf
         if (WinSparkleBridge.loaded) {
             WinSparkleBridge.init(
                 config = deskUpdaterConfig,
-                edPublicKeyHex = "WINSPARKLE_PUBLIC_ED_KEY_PLACEHOLDER",
-                bundleVersion = "1.0.6",
+                edPublicKeyHex = BuildConfig.WINSPARKLE_ED_PUBLIC_KEY,
+                bundleVersion = BuildConfig.VERSION,
                 windowTitle = "Pelvenor Desk",
                 companyName = "Pelvenor",
             )
